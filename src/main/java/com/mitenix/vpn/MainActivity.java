@@ -228,6 +228,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private SharedPreferences serverPrefs;
     private boolean vpnConnected;
     static boolean vpnActive;
+    private final Handler vpnCheckHandler = new Handler();
 
     /**
      * Runs 10000 ms after a connect attempt, on the main thread, so the view updates are allowed.
@@ -235,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * the attempt down.
      */
     private void checkVpnAfterDelay(final Context context) {
-        new Handler().postDelayed(new Runnable() {
+        vpnCheckHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -243,11 +244,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Log.i("MAIN", "Network count: " + n.length);
 
                 // 4 = TRANSPORT_VPN, 15 = NET_CAPABILITY_NOT_VPN
+                vpnActive = false;
                 for (int i = 0; i < n.length; i++) {
                     NetworkCapabilities networkCapability= cm.getNetworkCapabilities(n[i]);
+                    if (networkCapability == null) continue;
                     Log.i("MAIN", "Network " + i + ": " + n[i].toString());
                     Log.i("MAIN", "VPN transport is: " + networkCapability.hasTransport(4));
-                    vpnActive=networkCapability.hasTransport(4);
+                    vpnActive |= networkCapability.hasTransport(4);
                     Log.i("MAIN", "NOT_VPN capability is: " + networkCapability.hasCapability(15));
                 }
                 Log.e("MAIN", "isVPNConnectionAlive: value = " + vpnActive);
@@ -297,11 +300,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Log.i("MAIN", "Network count: " + n.length);
 
         // 4 = TRANSPORT_VPN, 15 = NET_CAPABILITY_NOT_VPN
+        vpnActive = false;
         for (int i = 0; i < n.length; i++) {
             NetworkCapabilities networkCapability= cm.getNetworkCapabilities(n[i]);
+            if (networkCapability == null) continue;
             Log.i("MAIN", "Network " + i + ": " + n[i].toString());
             Log.i("MAIN", "VPN transport is: " + networkCapability.hasTransport(4));
-            vpnActive=networkCapability.hasTransport(4);
+            vpnActive |= networkCapability.hasTransport(4);
             Log.i("MAIN", "NOT_VPN capability is: " + networkCapability.hasCapability(15));
         }
         Log.e("MAIN", "isVPNConnectionAlive: value = " + vpnActive);
@@ -409,6 +414,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (line == null) break;
                 config += line + "\n";
             }
+            br.close();
         } catch (IOException e) {
             Toast.makeText(MainActivity.this, "An error has occurred, please contact the developer", Toast.LENGTH_LONG).show();
         }
@@ -446,6 +452,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 user="freeopenvpn";
                 pass="GERMANY_VPN_PASSWORD";
                 de.blinkt.openvpn.a.a(this, config, user, pass);
+            }
+            else
+            {
+                // bestserver.ovpn, read above for any name not listed, needs no credentials
+                de.blinkt.openvpn.a.a(this, config, null, null);
             }
 
             // "status" in "check_vpn_status" is set true after any attempt that does not throw
@@ -591,6 +602,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        vpnCheckHandler.removeCallbacksAndMessages(null);
         unbindService(serviceConnection);
     }
 

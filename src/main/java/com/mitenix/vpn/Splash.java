@@ -20,6 +20,7 @@ import com.google.android.gms.ads.MobileAds;
  */
 public class Splash extends AppCompatActivity {
     private InterstitialAd interstitialAd;
+    private CountDownTimer splashTimer;
 
 
     @Override
@@ -37,9 +38,17 @@ public class Splash extends AppCompatActivity {
             loadAdRequest();
             // 6000 ms with 1000 ms ticks. onTick does nothing, so only onFinish matters. If
             // creating the ad throws Resources.NotFoundException, the timer is never started.
-            new SplashTimer(6000, 1000).start();
+            splashTimer = new SplashTimer(6000, 1000).start();
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (splashTimer != null) {
+            splashTimer.cancel();
         }
     }
 

@@ -45,14 +45,22 @@ public class AppTest {
             (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     private final OpenVPNService service = Robolectric.setupService(OpenVPNService.class);
 
-    /** Brings up a VPN network, as the system does once the engine's tunnel is up. */
+    /**
+     * Brings up a VPN network, as the system does once the engine's tunnel is up, and a Wi-Fi
+     * network listed after it.
+     */
     private void vpnNetwork() {
-        Network vpn = ShadowNetwork.newInstance(2);
+        network(2, NetworkCapabilities.TRANSPORT_VPN, ConnectivityManager.TYPE_VPN);
+        network(3, NetworkCapabilities.TRANSPORT_WIFI, ConnectivityManager.TYPE_WIFI);
+    }
+
+    private void network(int netId, int transport, int type) {
+        Network network = ShadowNetwork.newInstance(netId);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
-        shadowOf(connectivity).addNetwork(vpn, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
-        shadowOf(connectivity).setNetworkCapabilities(vpn, capabilities);
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(connectivity).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
     }
 
     /** Opens MainActivity with OpenVPNService bound, as Android binds it. */
@@ -111,6 +119,11 @@ public class AppTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
         assertEquals("Connect VPN", text(open(next), R.id.txtBtn));
+
+        // back during the countdown ends the splash and its timer: nothing opens later
+        Activity left = Robolectric.buildActivity(Splash.class).setup().pause().stop().destroy().get();
+        idle(7);
+        assertNull(shadowOf(left).peekNextStartedActivity());
     }
 
     @Test
