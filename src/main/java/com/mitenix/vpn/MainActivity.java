@@ -243,15 +243,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Network[] n = cm.getAllNetworks();
                 Log.i("MAIN", "Network count: " + n.length);
 
-                // 4 = TRANSPORT_VPN, 15 = NET_CAPABILITY_NOT_VPN
                 vpnActive = false;
                 for (int i = 0; i < n.length; i++) {
                     NetworkCapabilities networkCapability= cm.getNetworkCapabilities(n[i]);
                     if (networkCapability == null) continue;
                     Log.i("MAIN", "Network " + i + ": " + n[i].toString());
-                    Log.i("MAIN", "VPN transport is: " + networkCapability.hasTransport(4));
-                    vpnActive |= networkCapability.hasTransport(4);
-                    Log.i("MAIN", "NOT_VPN capability is: " + networkCapability.hasCapability(15));
+                    Log.i("MAIN", "VPN transport is: " + networkCapability.hasTransport(NetworkCapabilities.TRANSPORT_VPN));
+                    vpnActive |= networkCapability.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
+                    Log.i("MAIN", "NOT_VPN capability is: " + networkCapability.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN));
                 }
                 Log.e("MAIN", "isVPNConnectionAlive: value = " + vpnActive);
                 if(vpnActive)
@@ -299,15 +298,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Network[] n = cm.getAllNetworks();
         Log.i("MAIN", "Network count: " + n.length);
 
-        // 4 = TRANSPORT_VPN, 15 = NET_CAPABILITY_NOT_VPN
         vpnActive = false;
         for (int i = 0; i < n.length; i++) {
             NetworkCapabilities networkCapability= cm.getNetworkCapabilities(n[i]);
             if (networkCapability == null) continue;
             Log.i("MAIN", "Network " + i + ": " + n[i].toString());
-            Log.i("MAIN", "VPN transport is: " + networkCapability.hasTransport(4));
-            vpnActive |= networkCapability.hasTransport(4);
-            Log.i("MAIN", "NOT_VPN capability is: " + networkCapability.hasCapability(15));
+            Log.i("MAIN", "VPN transport is: " + networkCapability.hasTransport(NetworkCapabilities.TRANSPORT_VPN));
+            vpnActive |= networkCapability.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
+            Log.i("MAIN", "NOT_VPN capability is: " + networkCapability.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN));
         }
         Log.e("MAIN", "isVPNConnectionAlive: value = " + vpnActive);
         if(vpnActive)
