@@ -240,14 +240,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void run() {
                 ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                Network[] n = cm.getAllNetworks();
-                Log.i("MAIN", "Network count: " + n.length);
+                Network[] networks = cm.getAllNetworks();
+                Log.i("MAIN", "Network count: " + networks.length);
 
                 vpnActive = false;
-                for (int i = 0; i < n.length; i++) {
-                    NetworkCapabilities networkCapability= cm.getNetworkCapabilities(n[i]);
+                for (int i = 0; i < networks.length; i++) {
+                    NetworkCapabilities networkCapability= cm.getNetworkCapabilities(networks[i]);
                     if (networkCapability == null) continue;
-                    Log.i("MAIN", "Network " + i + ": " + n[i].toString());
+                    Log.i("MAIN", "Network " + i + ": " + networks[i].toString());
                     Log.i("MAIN", "VPN transport is: " + networkCapability.hasTransport(NetworkCapabilities.TRANSPORT_VPN));
                     vpnActive |= networkCapability.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
                     Log.i("MAIN", "NOT_VPN capability is: " + networkCapability.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN));
@@ -295,14 +295,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void updateVpnStatus(final Context context) {
 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network[] n = cm.getAllNetworks();
-        Log.i("MAIN", "Network count: " + n.length);
+        Network[] networks = cm.getAllNetworks();
+        Log.i("MAIN", "Network count: " + networks.length);
 
         vpnActive = false;
-        for (int i = 0; i < n.length; i++) {
-            NetworkCapabilities networkCapability= cm.getNetworkCapabilities(n[i]);
+        for (int i = 0; i < networks.length; i++) {
+            NetworkCapabilities networkCapability= cm.getNetworkCapabilities(networks[i]);
             if (networkCapability == null) continue;
-            Log.i("MAIN", "Network " + i + ": " + n[i].toString());
+            Log.i("MAIN", "Network " + i + ": " + networks[i].toString());
             Log.i("MAIN", "VPN transport is: " + networkCapability.hasTransport(NetworkCapabilities.TRANSPORT_VPN));
             vpnActive |= networkCapability.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
             Log.i("MAIN", "NOT_VPN capability is: " + networkCapability.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN));
