@@ -92,18 +92,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         loadAdRequest();
 
         //init ads here
-        bannerAd = (AdView) findViewById(R.id.adView_main_below);
+        bannerAd = findViewById(R.id.adView_main_below);
         bannerAd.loadAd(new AdRequest.Builder().build());
 
 
         findViewById(R.id.fab_options).setOnClickListener(this);
         findViewById(R.id.btn_circle).setOnClickListener(this);
-        statusText = (TextView) findViewById(R.id.txtStatus);
-        circleButton = (ImageView) findViewById(R.id.btncircle);
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        statusText = findViewById(R.id.txtStatus);
+        circleButton = findViewById(R.id.btncircle);
+        navigation = findViewById(R.id.navigation);
 
-        connectLabel=(TextView)findViewById(R.id.txtBtn);
-        connectImage=(ImageView)findViewById(R.id.imgBtn);
+        connectLabel=findViewById(R.id.txtBtn);
+        connectImage=findViewById(R.id.imgBtn);
 
         // Brings the UI in line with a tunnel that is already up. This matters because
         // ServerActivity always starts a fresh instance of this activity. When no VPN network is
@@ -153,8 +153,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // The final "Disconnected" text appears 2000 ms later on the main thread,
                         // since Handler() binds to the UI looper here. Only the labels change
                         // then; connected is already false.
-                        Handler handler1 = new Handler();
-                        handler1.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
 
@@ -392,8 +391,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // The 10 s check is scheduled before the config is read or the tunnel started, so the
             // delay counts from this point. Offline, no check is scheduled, but the connect still
             // goes ahead below.
-            Boolean online = isOnline();
-            if(online) {
+            if(isOnline()) {
                 checkVpnAfterDelay(MainActivity.this);
             }
             else

@@ -60,16 +60,16 @@ public class ServerActivity extends AppCompatActivity {
         serverName = serverPrefs.getString("server_name", "USA");
 
         //banner ad init
-        bannerAd=(AdView) findViewById(R.id.adView);
-        usaButton=(LinearLayout)findViewById(R.id.btnUSA);
-        singaporeButton=(LinearLayout)findViewById(R.id.btnSingapore);
-        finlandButton=(LinearLayout)findViewById(R.id.btnFinland);
-        bestServerButton=(LinearLayout)findViewById(R.id.btnBestServer);
+        bannerAd=findViewById(R.id.adView);
+        usaButton=findViewById(R.id.btnUSA);
+        singaporeButton=findViewById(R.id.btnSingapore);
+        finlandButton=findViewById(R.id.btnFinland);
+        bestServerButton=findViewById(R.id.btnBestServer);
 
-        englandButton=(LinearLayout)findViewById(R.id.btnEngland);
-        russiaButton=(LinearLayout)findViewById(R.id.btnRussia);
-        germanyButton=(LinearLayout)findViewById(R.id.btnGermany);
-        netherlandsButton=(LinearLayout)findViewById(R.id.btnNetherlands);
+        englandButton=findViewById(R.id.btnEngland);
+        russiaButton=findViewById(R.id.btnRussia);
+        germanyButton=findViewById(R.id.btnGermany);
+        netherlandsButton=findViewById(R.id.btnNetherlands);
 
         bannerAd.loadAd(new AdRequest.Builder().build());
 

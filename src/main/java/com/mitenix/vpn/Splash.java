@@ -29,7 +29,7 @@ public class Splash extends AppCompatActivity {
         // The ads SDK is initialised before the interstitial below is created and loaded.
         MobileAds.initialize(Splash.this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
         setContentView(R.layout.activity_splash);
-        TextView tv = (TextView) findViewById(R.id.textView);
+        TextView tv = findViewById(R.id.textView);
 
         Animation startAnimation = AnimationUtils.loadAnimation(this, R.anim.sequential);
         tv.startAnimation(startAnimation);
