@@ -15,8 +15,8 @@ import com.google.android.gms.ads.AdView;
 /**
  * Server picker. Each button stores a fixed name under "server_name" in the "server" preferences,
  * starts a new MainActivity and finishes itself. These names must match the strings in
- * MainActivity.connectVpn exactly, case included. An unmatched name reads bestserver.ovpn but
- * starts no connection.
+ * MainActivity.connectVpn exactly, case included. An unmatched name connects with
+ * bestserver.ovpn.
  */
 public class ServerActivity extends AppCompatActivity {
 
